@@ -21,7 +21,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class NetworkManager {
 
-    static final String MAIN_ENDPOINT = "https://mobile.shopfront.example/v1/";
+    static final String MAIN_ENDPOINT = System.getProperty("shop.endpoint", "https://mobile.shopfront.example/v1/");
 
     private static NetworkManagerService _service;
 

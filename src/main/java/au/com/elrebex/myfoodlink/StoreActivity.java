@@ -111,8 +111,8 @@ public class StoreActivity extends AppCompatActivity {
 
         CookieManager.setAcceptFileSchemeCookies(true);
         CookieManager.getInstance().setAcceptCookie(true);
-        CookieSyncManager.getInstance().startSync();
         CookieSyncManager.createInstance(getApplicationContext());
+        CookieSyncManager.getInstance().startSync();
         if (Build.VERSION.SDK_INT >= 21) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(getWebView(), true);
         }
