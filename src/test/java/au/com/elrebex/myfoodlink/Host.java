@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -51,6 +52,12 @@ final class Host {
     /** Serves the sample data file, stubs/shops.json. */
     static void sample() throws IOException {
         config(Files.readString(Path.of("stubs/shops.json")));
+    }
+
+    /** The app's preferences file named packageName + suffix, as the activities name theirs. */
+    static SharedPreferences prefs(String suffix) {
+        Context app = RuntimeEnvironment.getApplication();
+        return app.getSharedPreferences(app.getPackageName() + suffix, Context.MODE_PRIVATE);
     }
 
     /** Starts the launch intent of the app's package, as a launcher does. */

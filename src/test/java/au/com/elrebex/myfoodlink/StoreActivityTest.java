@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -17,8 +16,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
-
-import java.util.Map;
 
 import okhttp3.Headers;
 
@@ -40,8 +37,7 @@ public class StoreActivityTest {
     }
 
     static SharedPreferences storePrefs() {
-        Context app = RuntimeEnvironment.getApplication();
-        return app.getSharedPreferences(app.getPackageName() + StoreActivity.PREFS_NAME, Context.MODE_PRIVATE);
+        return Host.prefs(StoreActivity.PREFS_NAME);
     }
 
     static String sessionID() {

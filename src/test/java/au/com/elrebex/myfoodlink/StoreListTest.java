@@ -1,14 +1,12 @@
 package au.com.elrebex.myfoodlink;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -16,8 +14,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Files;
 
@@ -44,8 +40,7 @@ public class StoreListTest {
     }
 
     static SharedPreferences selectedStore() {
-        Context app = RuntimeEnvironment.getApplication();
-        return app.getSharedPreferences(app.getPackageName() + StoreList.PREFS_SELECTED_STORE, Context.MODE_PRIVATE);
+        return Host.prefs(StoreList.PREFS_SELECTED_STORE);
     }
 
     /** Launches the app with the web picker config and returns the loaded picker WebView. */
@@ -97,7 +92,7 @@ public class StoreListTest {
     }
 
     @Test
-    public void webPickerOpensShopsByIdAndPassesTheIntent() throws Exception {
+    public void webPickerOpensKnownShopsByIdAndPassesTheIntent() throws Exception {
         Activity[] launched = new Activity[1];
         WebView web = picker(launched);
         assertEquals(View.VISIBLE, web.getVisibility());
@@ -113,13 +108,7 @@ public class StoreListTest {
         assertEquals("Shop A", shop.getStringExtra(StoreList.EXTRA_SHOP_TITLE));
         assertEquals("deals", shop.getStringExtra(StoreList.EXTRA_WEB_CHOOSER_INTENT));
         assertEquals("a", selectedStore().getString(StoreList.PREFS_SELECTED_STORE_ID, null));
-    }
 
-    @Test
-    public void webPickerUnknownShopShowsErrorAndOpensNothing() throws Exception {
-        Activity[] launched = new Activity[1];
-        WebView web = picker(launched);
-        StoreList.PickShop android = (StoreList.PickShop) shadowOf(web).getJavascriptInterface("Android");
         android.showShop("zz");
         android.showShopWithIntent("zz", "deals");
         assertNull(shadowOf(launched[0]).getNextStartedActivity());
