@@ -75,10 +75,8 @@ public class StoreActivityTest {
 
     @Test
     public void chooserIntentIsAddedToSessionQuery() throws Exception {
-        Host.config(StoreListTest.PICKER_CONFIG);
-        Activity list = Host.launch().get();
+        Activity list = StoreListTest.picker();
         WebView picker = list.findViewById(R.id.webview);
-        Host.await(() -> shadowOf(picker).getJavascriptInterface("Android") != null);
         ((StoreList.PickShop) shadowOf(picker).getJavascriptInterface("Android")).showShopWithIntent("a", "deals");
         Activity shop = Host.start(shadowOf(list).getNextStartedActivity()).get();
         assertTrue(shadowOf(page(shop)).getLastLoadedUrl()

@@ -43,13 +43,13 @@ public class StoreListTest {
         return Host.prefs(StoreList.PREFS_SELECTED_STORE);
     }
 
-    /** Launches the app with the web picker config and returns the loaded picker WebView. */
-    static WebView picker(Activity[] launched) throws Exception {
+    /** Launches the app with the web picker config and waits for the picker page to load. */
+    static Activity picker() throws Exception {
         Host.config(PICKER_CONFIG);
-        launched[0] = Host.launch().get();
-        WebView web = launched[0].findViewById(R.id.webview);
+        Activity activity = Host.launch().get();
+        WebView web = activity.findViewById(R.id.webview);
         Host.await(() -> PICKER.equals(shadowOf(web).getLastLoadedUrl()));
-        return web;
+        return activity;
     }
 
     @Test
@@ -93,42 +93,42 @@ public class StoreListTest {
 
     @Test
     public void webPickerOpensKnownShopsByIdAndPassesTheIntent() throws Exception {
-        Activity[] launched = new Activity[1];
-        WebView web = picker(launched);
+        Activity list = picker();
+        WebView web = list.findViewById(R.id.webview);
         assertEquals(View.VISIBLE, web.getVisibility());
         StoreList.PickShop android = (StoreList.PickShop) shadowOf(web).getJavascriptInterface("Android");
 
         android.showShop("b");
-        Intent shop = shadowOf(launched[0]).getNextStartedActivity();
+        Intent shop = shadowOf(list).getNextStartedActivity();
         assertEquals("b", shop.getStringExtra(StoreList.EXTRA_SHOP_ID));
         assertNull(shop.getStringExtra(StoreList.EXTRA_WEB_CHOOSER_INTENT));
 
         android.showShopWithIntent("a", "deals");
-        shop = shadowOf(launched[0]).getNextStartedActivity();
+        shop = shadowOf(list).getNextStartedActivity();
         assertEquals("Shop A", shop.getStringExtra(StoreList.EXTRA_SHOP_TITLE));
         assertEquals("deals", shop.getStringExtra(StoreList.EXTRA_WEB_CHOOSER_INTENT));
         assertEquals("a", selectedStore().getString(StoreList.PREFS_SELECTED_STORE_ID, null));
 
         android.showShop("zz");
         android.showShopWithIntent("zz", "deals");
-        assertNull(shadowOf(launched[0]).getNextStartedActivity());
+        assertNull(shadowOf(list).getNextStartedActivity());
         assertEquals("Could not match the shop to the available list!", ShadowToast.getTextOfLatestToast());
         assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test
     public void webPickerKeepsSameOriginLinksAndSendsOthersToCustomTab() throws Exception {
-        Activity[] launched = new Activity[1];
-        WebView web = picker(launched);
+        Activity list = picker();
+        WebView web = list.findViewById(R.id.webview);
         WebViewClient client = shadowOf(web).getWebViewClient();
 
         assertTrue(client.shouldOverrideUrlLoading(web, "http://localhost:9/picker/more"));
         assertEquals("http://localhost:9/picker/more", shadowOf(web).getLastLoadedUrl());
-        assertNull(shadowOf(launched[0]).getNextStartedActivity());
+        assertNull(shadowOf(list).getNextStartedActivity());
 
         for (String url : new String[] {"http://localhost:9/help#external", "http://localhost:8/", "https://localhost:9/"}) {
             assertTrue(client.shouldOverrideUrlLoading(web, url));
-            Intent tab = shadowOf(launched[0]).getNextStartedActivity();
+            Intent tab = shadowOf(list).getNextStartedActivity();
             assertEquals(Uri.parse(url), tab.getData());
             assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"));
         }
