@@ -10,7 +10,8 @@ class FoodApplication : Application() {
         super.onCreate()
         // Set before any activity is created, so code without a Context can reach app resources.
         sResources = resources
-        Stetho.initializeWithDefaults(this)
+        // The inspection bridge exposes databases, preferences and traffic, so only debug builds start it.
+        if (BuildConfig.DEBUG) Stetho.initializeWithDefaults(this)
     }
 
     companion object {

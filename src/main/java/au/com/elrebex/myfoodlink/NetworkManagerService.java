@@ -32,8 +32,9 @@ interface NetworkManagerService {
                                      @Field("push[platform]") String platform);
 
 
+    @FormUrlEncoded
     @POST("shops/{shop}/push_token")
-    void updatePushToken(@Path("shop") String shop, @Field("token") String pushToken, @Field("platform") String platform);
+    Call<Void> updatePushToken(@Path("shop") String shop, @Field("token") String pushToken, @Field("platform") String platform);
 
     /**
      * Same path as createSession but with GET. Any non-2xx reply makes StoreActivity create a new

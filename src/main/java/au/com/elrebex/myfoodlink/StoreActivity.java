@@ -145,9 +145,9 @@ public class StoreActivity extends AppCompatActivity {
         // onRestoreInstanceState and no session request is sent.
         if (savedInstanceState == null) {
             if(sessionURL != null) {
-                // Validates using the stored session ID and the last stored shop, not this
-                // intent's storeID. The stored URL only marks that a session exists.
-                NetworkManager.getService(sessionID).validateSession(lastStoreID).enqueue(new Callback<SessionModel>() {
+                // Validates the stored session ID for this intent's storeID, so another shop's
+                // session is refused. The stored URL only marks that a session exists.
+                NetworkManager.getService(sessionID).validateSession(storeID).enqueue(new Callback<SessionModel>() {
                     @Override
                     public void onResponse(Call<SessionModel> call, Response<SessionModel> response) {
                         // A non-2xx reply or a network failure falls back to a new session for
@@ -332,7 +332,8 @@ public class StoreActivity extends AppCompatActivity {
 
     @JavascriptInterface
     public void setTitleText(String titleText) {
-        setTitle(titleText);
+        // Bridge calls arrive off the UI thread, which alone may touch the action bar.
+        runOnUiThread(() -> setTitle(titleText));
     }
 
 

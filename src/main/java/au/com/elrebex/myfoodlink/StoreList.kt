@@ -112,7 +112,8 @@ class StoreList : AppCompatActivity() {
     }
 
     private fun showErrorMessage(errorMessage: String) {
-        Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show()
+        // PickShop calls this on the WebView's bridge thread, where a Toast can't be made.
+        runOnUiThread { Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show() }
     }
 
     private fun showNativeShopPicker(shops: Array<ShopModel>) {

@@ -87,6 +87,22 @@ final class Host {
         }
     }
 
+    /** Calls a page's "Android" object on a thread of its own, as a WebView does, then runs the main looper. */
+    static void fromPage(Runnable call) throws InterruptedException {
+        Throwable[] thrown = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        if (thrown[0] != null) throw new AssertionError(thrown[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Gives a request that should not be sent time to arrive, then runs what it brought. */
     static void settle() throws InterruptedException {
         Thread.sleep(500);

@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
 
+import okhttp3.FormBody;
 import okhttp3.Headers;
 
 import org.junit.Before;
@@ -90,6 +91,8 @@ public class StoreActivityTest {
         assertEquals("SHOPFRONT app_id=\"" + appID + "\"", sent.get("Authorization"));
         assertEquals("(Shopfront App Android 4.0.3 (7))", sent.get("User-Agent"));
         assertEquals("SHOPFRONT app_id=\"" + appID + "\", session_id=\"s1\"", NetworkManager.getAuthorizationHeader("s1"));
+        FormBody push = (FormBody) NetworkManager.getService(null).updatePushToken("harbour", "t1", "android").request().body();
+        assertEquals("t1", push.value(0));
     }
 
     @Test
@@ -108,6 +111,10 @@ public class StoreActivityTest {
         assertNotEquals("expired", sessionID());
         assertNotEquals(id, sessionID());
         assertTrue(url.endsWith("?session=" + sessionID()));
+
+        Intent other = new Intent(first.getIntent()).putExtra(StoreList.EXTRA_SHOP_ID, "hillside");
+        Activity switched = Host.start(other).get();
+        assertTrue(shadowOf(page(switched)).getLastLoadedUrl().endsWith("/shops/hillside/?session=" + sessionID()));
     }
 
     @Test
@@ -161,7 +168,7 @@ public class StoreActivityTest {
         WebView web = page(shop);
         assertSame(shop, shadowOf(web).getJavascriptInterface("Android"));
 
-        shop.setTitleText("Cart");
+        Host.fromPage(() -> shop.setTitleText("Cart"));
         assertEquals("Cart", shop.getTitle().toString());
 
         shop.navigateToExternalUrl("http://recipes.example/");

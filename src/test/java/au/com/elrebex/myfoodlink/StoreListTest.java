@@ -109,8 +109,10 @@ public class StoreListTest {
         assertEquals("deals", shop.getStringExtra(StoreList.EXTRA_WEB_CHOOSER_INTENT));
         assertEquals("a", selectedStore().getString(StoreList.PREFS_SELECTED_STORE_ID, null));
 
-        android.showShop("zz");
-        android.showShopWithIntent("zz", "deals");
+        Host.fromPage(() -> {
+            android.showShop("zz");
+            android.showShopWithIntent("zz", "deals");
+        });
         assertNull(shadowOf(list).getNextStartedActivity());
         assertEquals("Could not match the shop to the available list!", ShadowToast.getTextOfLatestToast());
         assertEquals(2, ShadowToast.shownToastCount());
