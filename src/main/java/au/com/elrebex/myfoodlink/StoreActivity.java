@@ -57,7 +57,7 @@ public class StoreActivity extends AppCompatActivity {
 
     private WebView getWebView() {
         // Looks the view up on each call, so it only works after setContentView in onCreate.
-        return (WebView)findViewById(R.id.webview);
+        return findViewById(R.id.webview);
     }
 
     /* *** Lifecycle *** */
@@ -66,7 +66,7 @@ public class StoreActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // flush() exists only from API 21; older devices rely on CookieSyncManager.sync().
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().flush();
         }
         WebView webView = getWebView();
@@ -90,7 +90,7 @@ public class StoreActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().flush();
         }
         CookieSyncManager.getInstance().sync();
@@ -113,7 +113,7 @@ public class StoreActivity extends AppCompatActivity {
         CookieManager.getInstance().setAcceptCookie(true);
         CookieSyncManager.createInstance(getApplicationContext());
         CookieSyncManager.getInstance().startSync();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(getWebView(), true);
         }
 
@@ -210,7 +210,7 @@ public class StoreActivity extends AppCompatActivity {
                 System.out.println("Finished loading " + url);
                 CookieSyncManager.getInstance().sync();
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     CookieManager.getInstance().flush();
                 }
                 super.onPageFinished(view, url);
