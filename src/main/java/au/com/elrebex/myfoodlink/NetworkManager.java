@@ -56,7 +56,7 @@ public class NetworkManager {
     private static Interceptor getRequestInterceptor(final String sessionID) {
 
 
-        Interceptor defaultHeaderInterceptor = new Interceptor() {
+        return new Interceptor() {
             @Override public Response intercept(Chain chain) throws IOException {
                 Request request = chain.request();
                 Headers headers = getHeadersBuilder(request).build();
@@ -75,10 +75,6 @@ public class NetworkManager {
                 return headersBuilder;
             }
         };
-
-
-        return defaultHeaderInterceptor;
-
     }
 
     /**
