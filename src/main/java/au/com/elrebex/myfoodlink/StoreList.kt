@@ -217,7 +217,7 @@ class StoreList : AppCompatActivity() {
                 }
             }
             if (selectedShop != null) {
-                showShop(selectedShop.id!!, selectedShop!!.theme!!.navigationFG, selectedShop!!.theme!!.navigationBG, selectedShop!!.name, true, true, null)
+                showShop(selectedShop.id!!, selectedShop.theme!!.navigationFG, selectedShop.theme!!.navigationBG, selectedShop.name, true, true, null)
             } else {
                 Log.e(TAG, "Could not match shop $shopId to the available list:")
                 // Each known id is listed with its index, such as "Shop 0: <id>", so a mismatched
@@ -240,7 +240,7 @@ class StoreList : AppCompatActivity() {
                 }
             }
             if (selectedShop != null) {
-                showShop(selectedShop.id!!, selectedShop!!.theme!!.navigationFG, selectedShop!!.theme!!.navigationBG, selectedShop!!.name, true, true, intentUrl)
+                showShop(selectedShop.id!!, selectedShop.theme!!.navigationFG, selectedShop.theme!!.navigationBG, selectedShop.name, true, true, intentUrl)
             } else {
                 Log.e(TAG, "Could not match shop $shopId to the available list:")
                 var count = 0
