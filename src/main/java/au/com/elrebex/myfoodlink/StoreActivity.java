@@ -125,11 +125,11 @@ public class StoreActivity extends AppCompatActivity {
 
         pushToken = intent.getStringExtra("au.com.elrebex.myfoodlink.PUSH_TOKEN");
 
-        String shopForegroundColor = intent.getStringExtra("au.com.elrebex.myfoodlink.SHOP_FG");
-        if (shopForegroundColor != null){
+        String shopBackgroundColor = intent.getStringExtra("au.com.elrebex.myfoodlink.SHOP_FG");
+        if (shopBackgroundColor != null){
             // Accepts #RRGGBB or #AARRGGBB and some colour names. Any other string throws
             // IllegalArgumentException.
-            int colorAsInt = Color.parseColor(shopForegroundColor);
+            int colorAsInt = Color.parseColor(shopBackgroundColor);
             getSupportActionBar().setBackgroundDrawable(
                     new ColorDrawable(colorAsInt));
         }
@@ -343,19 +343,19 @@ public class StoreActivity extends AppCompatActivity {
         Log.i(TAG, "Returning to store chooser");
 
         // Write to persistent storage that we're no longer signed in
-        SharedPreferences selectedStoreRoot = getSharedPreferences(
+        SharedPreferences selectedStore = getSharedPreferences(
                 getPackageName() + ".SelectedStore",
                 Context.MODE_PRIVATE
         );
-        SharedPreferences.Editor editor = selectedStoreRoot.edit();
+        SharedPreferences.Editor editor = selectedStore.edit();
         editor.clear();
         editor.commit();
 
-        SharedPreferences selectedStore = getSharedPreferences(
+        SharedPreferences storePreferences = getSharedPreferences(
                 getPackageName() + PREFS_NAME,
                 Context.MODE_PRIVATE
         );
-        editor = selectedStore.edit();
+        editor = storePreferences.edit();
         editor.clear();
         editor.commit();
 

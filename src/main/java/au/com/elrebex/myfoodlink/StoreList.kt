@@ -136,8 +136,8 @@ class StoreList : AppCompatActivity() {
                 // Returning true in both branches means the WebView never navigates on its own, so
                 // same-origin pages are loaded explicitly.
                 if (url.endsWith("#external") || !isSameOrigin(pickerUri, Uri.parse(url))) {
-                    val builder = CustomTabsIntent.Builder().build()
-                    builder.launchUrl(mContext, Uri.parse(url))
+                    val customTabsIntent = CustomTabsIntent.Builder().build()
+                    customTabsIntent.launchUrl(mContext, Uri.parse(url))
                 } else {
                     view.loadUrl(url)
                 }
